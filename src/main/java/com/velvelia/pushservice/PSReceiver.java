@@ -307,7 +307,7 @@ public class PSReceiver extends BroadcastReceiver {
 	       // Создаем Intent для вызова BroadcastReceiver
 	       Intent intent = new Intent(context, PSReceiver.class);
 	       // Создаем PendingIntent
-	       PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
+	       PendingIntent pendingIntent = PendingIntent.getBroadcast(context, getlastnotif(context)+1, intent, 0);
 	       // Удаляем Alarm
 	       am.cancel(pendingIntent);
 	}

@@ -1,0 +1,64 @@
+package com.velvelia.pushservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The Unity game's part, on Robolectric's device: the calls a game makes into the plug-in, and what the
+ * device does in between (start the service, fire an alarm). An example, not a test: it prints, asserts nothing.
+ * mvn -q test -Dtest=UnityHostExample -Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+	@Test
+	public void game() throws Exception {
+		Application activity = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41b7e05d18");
+
+		String uid = PSInit.PSStart(activity, "small_icon_notify", "My game", "");
+		System.out.println("PSStart -> UID " + uid);
+
+		Intent asked = shadowOf(activity).getNextStartedService();
+		Robolectric.buildService(PSService.class, asked).create().startCommand(0, 1);
+		System.out.println("system started " + asked.getComponent().getShortClassName());
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		PSReceiver.SetNotification(activity, 5000, "Energy is full", "Come back and play", "ticker", 0, 1, 0, "small_icon_notify");
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() - System.currentTimeMillis() < 10000) {
+				alarms.fireAlarm(alarm);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		System.out.println("notification shown: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
+
+		System.out.println("GetPSNews -> " + Arrays.toString(PSInit.GetPSNews(activity)));
+		PSInit.PSSetIsNews(activity);
+		System.out.println("after PSSetIsNews -> " + Arrays.toString(PSInit.GetPSNews(activity)));
+
+		PSReceiver.SetNotification(activity, 60000, "Tomorrow's gift", "Open the game", "ticker", 0, 0, 0, "small_icon_notify");
+		PSReceiver.CancelNotification(activity);
+		System.out.println("alarms left after CancelNotification: " + alarms.getScheduledAlarms().size() + " (the service's watchdog)");
+
+		// PSStart sends the registration on its own thread: let it finish before the device goes away
+		Thread.sleep(1000);
+	}
+}
