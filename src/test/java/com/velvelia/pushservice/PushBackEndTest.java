@@ -106,6 +106,7 @@ public class PushBackEndTest {
 		service.getPSData("UTF-8", query, base(), "en");
 		shadowOf(Looper.getMainLooper()).idle();
 
+		assertEquals(2, shadowOf(context).getBroadcastIntents().size());
 		List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(2, shown.size());
 		assertEquals("Hello", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
