@@ -76,7 +76,7 @@ public class PushBackEndTest {
 		assertEquals(PSService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
 
 		Path devices = data.resolve("devices.txt");
-		for (int wait = 0; wait < 100 && !Files.exists(devices); wait++) {
+		for (int wait = 0; wait < 100 && devices.toFile().length() == 0; wait++) {
 			Thread.sleep(50);
 		}
 		assertTrue(Files.readAllLines(devices).get(0).startsWith(context.getPackageName() + ";" + uid + ";"));

@@ -29,33 +29,33 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class UnityHostExample {
 	@Test
 	public void game() throws Exception {
-		Application activity = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41b7e05d18");
+		Application context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41b7e05d18");
 
-		String uid = PSInit.PSStart(activity, "small_icon_notify", "My game", "");
+		String uid = PSInit.PSStart(context, "small_icon_notify", "My game", "");
 		System.out.println("PSStart -> UID " + uid);
 
-		Intent asked = shadowOf(activity).getNextStartedService();
+		Intent asked = shadowOf(context).getNextStartedService();
 		Robolectric.buildService(PSService.class, asked).create().startCommand(0, 1);
 		System.out.println("system started " + asked.getComponent().getShortClassName());
 
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-		PSReceiver.SetNotification(activity, 5000, "Energy is full", "Come back and play", "ticker", 0, 1, 0, "small_icon_notify");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		PSReceiver.SetNotification(context, 5000, "Energy is full", "Come back and play", "ticker", 0, 1, 0, "small_icon_notify");
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			if (alarm.getTriggerAtMs() - System.currentTimeMillis() < 10000) {
 				alarms.fireAlarm(alarm);
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		System.out.println("notification shown: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
 
-		System.out.println("GetPSNews -> " + Arrays.toString(PSInit.GetPSNews(activity)));
-		PSInit.PSSetIsNews(activity);
-		System.out.println("after PSSetIsNews -> " + Arrays.toString(PSInit.GetPSNews(activity)));
+		System.out.println("GetPSNews -> " + Arrays.toString(PSInit.GetPSNews(context)));
+		PSInit.PSSetIsNews(context);
+		System.out.println("after PSSetIsNews -> " + Arrays.toString(PSInit.GetPSNews(context)));
 
-		PSReceiver.SetNotification(activity, 60000, "Tomorrow's gift", "Open the game", "ticker", 0, 0, 0, "small_icon_notify");
-		PSReceiver.CancelNotification(activity);
+		PSReceiver.SetNotification(context, 60000, "Tomorrow's gift", "Open the game", "ticker", 0, 0, 0, "small_icon_notify");
+		PSReceiver.CancelNotification(context);
 		System.out.println("alarms left after CancelNotification: " + alarms.getScheduledAlarms().size() + " (the service's watchdog)");
 
 		// PSStart sends the registration on its own thread: let it finish before the device goes away
