@@ -86,8 +86,9 @@ public class PushServer {
 		case "psgetpmdata.php":
 			// q is the store page of the game: ...details?id=PACKAGE; each line loses its last character, the image also its first two
 			String store = query.getOrDefault("q", "");
+			String gamepackage = store.substring(store.indexOf("id=") + 3);
 			for (String[] news : rows("news.txt", 4)) {
-				if (news[0].equals(store.substring(store.indexOf("id=") + 3))) {
+				if (news[0].equals(gamepackage)) {
 					body.append(news[1]).append(" \n//").append(news[2]).append(" \n").append(news[3]).append(" \n");
 					break;
 				}

@@ -41,11 +41,8 @@ public class UnityHostExample {
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		PSReceiver.SetNotification(context, 5000, "Energy is full", "Come back and play", "ticker", 0, 1, 0, "small_icon_notify");
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (alarm.getTriggerAtMs() - System.currentTimeMillis() < 10000) {
-				alarms.fireAlarm(alarm);
-			}
-		}
+		// the soonest alarm is the local notification's (the service's watchdog is 45 minutes away)
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		System.out.println("notification shown: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
