@@ -5,7 +5,7 @@
  *   devices.txt  written by psregistrar.php, one registration a line: package;psuid;date;timeoffset
  *   pushes.txt   queued pushes: pushid;gamepackage;muid;title;text;url;version;flag;smallicon;group
  *   groups.txt   group;package, one package of a group a line
- *   news.txt     package;title;image;description
+ *   news.txt     package;title;image;description (or fewer: package;title)
  * Run: java stubs/pushserver/PushServer.java PORT DATA_DIR
  */
 package pushserver;
@@ -87,9 +87,13 @@ public class PushServer {
 			// q is the store page of the game: ...details?id=PACKAGE; each line loses its last character, the image also its first two
 			String store = query.getOrDefault("q", "");
 			String gamepackage = store.substring(store.indexOf("id=") + 3);
-			for (String[] news : rows("news.txt", 4)) {
+			for (String[] news : rows("news.txt", 2)) {
 				if (news[0].equals(gamepackage)) {
-					body.append(news[1]).append(" \n//").append(news[2]).append(" \n").append(news[3]).append(" \n");
+					// a row may stop early: only the lines it has are sent
+					String[] lines = news[1].split(";", 3);
+					for (int i = 0; i < lines.length; i++) {
+						body.append(i == 1 ? "//" : "").append(lines[i]).append(" \n");
+					}
 					break;
 				}
 			}

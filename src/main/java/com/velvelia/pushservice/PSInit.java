@@ -23,9 +23,11 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class PSInit extends Application {
@@ -201,7 +203,7 @@ public class PSInit extends Application {
 		String SpecialSymbolsList = "()0123456789_-";
 		String UpperCaseList = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		String LowerCaseList = "abcdefghijklmnopqrstuvwxyz";
-		int randres = (int) Math.random()*5;
+		int randres = (int) (Math.random()*5);
 		if (!useSpecial) {SpecialSymbolsList=" ";}
 		if (!useUpper) {UpperCaseList=" ";}
 		String AllSymbols="";
@@ -240,7 +242,7 @@ public class PSInit extends Application {
 	  }
 	public static String currentdatetime(Context context)
 	{
-		 DateFormat mydate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+		 DateFormat mydate = new SimpleDateFormat("dd.MM.yy HH:mm:ss", Locale.US);
 		 String datestr = mydate.format(new Date());
 		 datestr="20"+datestr.substring(6,8)+"-"+datestr.substring(3,5)+"-"+datestr.substring(0,2)+" "+datestr.substring(9,datestr.length());
 		 if (datestr.length()>19) {datestr=datestr.substring(0,datestr.length()-3);}

@@ -60,7 +60,7 @@ public class PSReceiver extends BroadcastReceiver {
 		intent.putExtra("ticker", ticker);
 		intent.putExtra("color", bgColor);
 		
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Ставим на AlarmManager 
 		long timetonotif =System.currentTimeMillis()+delay;
 		 am.set(AlarmManager.RTC_WAKEUP,  timetonotif, pendingIntent);
@@ -101,7 +101,7 @@ public class PSReceiver extends BroadcastReceiver {
 		intent.putExtra("ticker", ticker);
 		intent.putExtra("color", bgColor);
 				
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Ставим на AlarmManager 
 		long timetonotif =System.currentTimeMillis()+delay;
@@ -233,6 +233,7 @@ public class PSReceiver extends BroadcastReceiver {
 		if ((s_icon!=null)&&(s_icon.length()>0)) { 
 						try
 						{  
+							if (res.getIdentifier(s_icon, "drawable", context.getPackageName())==0) {throw new Resources.NotFoundException(s_icon);}
 							builder.setSmallIcon(res.getIdentifier(s_icon, "drawable", context.getPackageName()));
 						}
 						catch (Exception e) // Если такой иконки нет вообще, ставим дефолтную
@@ -245,11 +246,11 @@ public class PSReceiver extends BroadcastReceiver {
 					
 		if (sound) {builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));}
 			else {
-					builder.setDefaults(Notification.DEFAULT_SOUND);
+					builder.setSound(null);
 				 }
 		if (vibrate) {builder.setVibrate(new long[] { 1000, 1000 });}
 			else {
-					builder.setDefaults(Notification.DEFAULT_VIBRATE);
+					builder.setVibrate(null);
 				 }
 		
 		

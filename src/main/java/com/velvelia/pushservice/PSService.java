@@ -19,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -37,7 +38,7 @@ public class PSService extends Service {
 	private String PSURL;
 	Thread PSServiceTask;
 
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private String android_id = "";
 
 	public PSService() {
@@ -120,7 +121,7 @@ public class PSService extends Service {
 		Log.d(LOG_TAG, "PSService.onStartCommand.Start ok");
 		readFlags(flags);
 		isRunning = true;
-		PSServiceTask.start();    
+		if (PSServiceTask.getState() == Thread.State.NEW) {PSServiceTask.start();}    
 		return START_REDELIVER_INTENT;
 	}
 
@@ -415,7 +416,8 @@ public class PSService extends Service {
 
 								if (httpanswer_news.length() > 0) {
 									String[] notifarraynews = httpanswer_news.split("\n");
-									String[] newsdata = new String[notifarraynews.length];
+									String[] newsdata = new String[Math.max(notifarraynews.length, 3)]; // a missing line is blank
+									Arrays.fill(newsdata, "");
 									String new_str = "";
 									for (int i = 0; i < notifarraynews.length; i++) {
 

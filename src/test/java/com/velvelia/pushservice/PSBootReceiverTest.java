@@ -16,9 +16,11 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +55,16 @@ public class PSBootReceiverTest {
 		alarms.fireAlarm(watchdog);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(PSService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void serviceStartedAgainWhileRunningKeepsRunning() throws Exception {
+		ServiceController<PSService> service = Robolectric.buildService(PSService.class).create().startCommand(0, 1);
+		service.startCommand(0, 2);
+		// the service's thread kicks the receiver once: let it before the device goes away
+		for (int wait = 0; wait < 100 && shadowOf(context).getBroadcastIntents().isEmpty(); wait++) {
+			Thread.sleep(50);
+		}
+		service.destroy();
 	}
 }

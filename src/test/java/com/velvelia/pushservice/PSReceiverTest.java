@@ -53,6 +53,7 @@ public class PSReceiverTest {
 	public void pushBroadcastShowsNotification() {
 		push(5, 2, "", "", "");
 		assertEquals("Title 5/Text 5", title(notifications.getNotification(5)));
+		assertEquals(0, notifications.getNotification(5).defaults);
 	}
 
 	@Test
@@ -94,6 +95,7 @@ public class PSReceiverTest {
 	@Test
 	public void localNotificationAlarmShowsTitleAndText() {
 		long before = System.currentTimeMillis();
+		PSReceiver.SetNotification(context, 30000, "Earlier", "Replaced", "ticker", 1, 1, 1, "small_icon_notify");
 		PSReceiver.SetNotification(context, 60000, "Local", "Come back", "ticker", 1, 1, 1, "small_icon_notify");
 		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());

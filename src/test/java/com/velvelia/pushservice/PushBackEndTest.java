@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +80,7 @@ public class PushBackEndTest {
 		for (int wait = 0; wait < 100 && devices.toFile().length() == 0; wait++) {
 			Thread.sleep(50);
 		}
-		assertTrue(Files.readAllLines(devices).get(0).startsWith(context.getPackageName() + ";" + uid + ";"));
+		assertTrue(Files.readAllLines(devices).get(0).matches(Pattern.quote(context.getPackageName() + ";" + uid + ";") + "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2};-?\\d+"));
 		assertEquals(uid, PSInit.PSStart(context, "small_icon_notify", "Game", ""));
 	}
 
@@ -98,7 +99,7 @@ public class PushBackEndTest {
 				"8;com.not.installed;;Missing;Not here;;;2;small_icon_notify;",
 				"9;com.other.game;;Advert;Try it;market://details?id=com.adv.game;;1;small_icon_notify;g1"));
 		Files.write(data.resolve("groups.txt"), Arrays.asList("g1;com.not.installed", "g1;com.velvelia.pushservice"));
-		Files.write(data.resolve("news.txt"), Arrays.asList("com.adv.game;Adv news;img.example/adv.png;A <br>new game"));
+		Files.write(data.resolve("news.txt"), Arrays.asList("com.velvelia.pushservice;Game news", "com.adv.game;Adv news;img.example/adv.png;A <br>new game"));
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41b7e05d18");
 		PSService service = Robolectric.buildService(PSService.class).create().get();
 
