@@ -233,8 +233,9 @@ public class PSReceiver extends BroadcastReceiver {
 		if ((s_icon!=null)&&(s_icon.length()>0)) { 
 						try
 						{  
-							if (res.getIdentifier(s_icon, "drawable", context.getPackageName())==0) {throw new Resources.NotFoundException(s_icon);}
-							builder.setSmallIcon(res.getIdentifier(s_icon, "drawable", context.getPackageName()));
+							int s_icon_id = res.getIdentifier(s_icon, "drawable", context.getPackageName());
+							if (s_icon_id==0) {throw new Resources.NotFoundException(s_icon);}
+							builder.setSmallIcon(s_icon_id);
 						}
 						catch (Exception e) // Если такой иконки нет вообще, ставим дефолтную
 						{
