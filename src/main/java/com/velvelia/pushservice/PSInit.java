@@ -156,17 +156,17 @@ public class PSInit extends Application {
 			connect.getResponseCode();
 			connect.disconnect();
 			 }
-			catch (MalformedURLException localMalformedURLException)
+			catch (MalformedURLException e)
 			{
-				Log.d(LOG_TAG, "PSSendGetRequest."+"ERROR MalformedURLException: "+localMalformedURLException);
+				Log.d(LOG_TAG, "PSSendGetRequest."+"ERROR MalformedURLException: "+e);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			 {
-				Log.d(LOG_TAG, "PSSendGetRequest."+"ERROR IOException: "+localIOException);
+				Log.d(LOG_TAG, "PSSendGetRequest."+"ERROR IOException: "+e);
 			 }
-		catch (URISyntaxException localURISyntaxException)
+		catch (URISyntaxException e)
 		{
-			Log.d(LOG_TAG, "PSSendGetRequest."+"ERROR URISyntaxException: "+localURISyntaxException);
+			Log.d(LOG_TAG, "PSSendGetRequest."+"ERROR URISyntaxException: "+e);
 		}
 	    }
 	     });

@@ -103,7 +103,7 @@ public class PSService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -142,16 +142,16 @@ public class PSService extends Service {
         Intent intent = new Intent();
         intent.setAction(ACTION_WATCHDOG_OF_SERVICE);
         intent.setClass(ctx, PSBootReceiver.class);
-        PendingIntent paramPendingIntent = PendingIntent.getBroadcast(ctx, 0,
+        PendingIntent watchdogIntent = PendingIntent.getBroadcast(ctx, 0,
         										intent,PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) ctx
         								.getSystemService(Context.ALARM_SERVICE);
 
         if (set) {
             long timeToWakeUp = System.currentTimeMillis() + timeout;
-            alarmManager.set(AlarmManager.RTC_WAKEUP, timeToWakeUp, paramPendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, timeToWakeUp, watchdogIntent);
         } else
-            alarmManager.cancel(paramPendingIntent);
+            alarmManager.cancel(watchdogIntent);
 
         
 		//kick receiver to run task
