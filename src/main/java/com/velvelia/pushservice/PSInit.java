@@ -135,19 +135,19 @@ public class PSInit extends Application {
 	}	
 	private static void PSSendGetRequest(Context context, String currentpackagename, String psuid, String currentdate, int currenttimezone)
 	{
-		final String querry_url;
+		final String query_url;
 		String hash = null;
 		hash = PSInit.MD5Sum(currentpackagename+psuid+currentdate+currenttimezone+secretKey);
 		PSURL=GetPSUrl(context);
-		querry_url = PSURL+PSRegistrar +"packagename=" + currentpackagename + "&psuid=" + psuid+ "&date=" + currentdate + "&timeoffset=" +currenttimezone + "&hash=" + hash;
-		Log.d(LOG_TAG, "PSSendGetRequest.querry_url: "+querry_url);
+		query_url = PSURL+PSRegistrar +"packagename=" + currentpackagename + "&psuid=" + psuid+ "&date=" + currentdate + "&timeoffset=" +currenttimezone + "&hash=" + hash;
+		Log.d(LOG_TAG, "PSSendGetRequest.query_url: "+query_url);
 		
 	     Thread PSSendTask = new Thread(new Runnable() {
 	     public void run()
 	     {
 	    	 HttpURLConnection connect;
 		try {
-			 URL psurl = new URL(querry_url);
+			 URL psurl = new URL(query_url);
 			 URI psuri = new URI(psurl.getProtocol(), psurl.getUserInfo(), psurl.getHost(), psurl.getPort(), psurl.getPath(), psurl.getQuery(), psurl.getRef());
 			 connect = (HttpURLConnection) psuri.toURL().openConnection();
 			connect.setRequestMethod("GET");
@@ -237,7 +237,7 @@ public class PSInit extends Application {
     }
 	public static int timezone(Context context) {
 	    int timeoffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60/60;
-		Log.d(LOG_TAG, "gcmtimezone."+"ok");
+		Log.d(LOG_TAG, "timezone."+"ok");
 	    return timeoffset;
 	  }
 	public static String currentdatetime(Context context)

@@ -155,15 +155,15 @@ public class PSService extends Service {
 
         
 		//kick receiver to run task
-        String ssintpm = "PSService."+ctx.getPackageName();
-		Intent ssint = new Intent();
-		ssint.setAction(ssintpm);
-		ssint.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-		ssint.putExtra("pushid", 0);
-		ssint.putExtra("muid", "");
+        String pushaction = "PSService."+ctx.getPackageName();
+		Intent pushintent = new Intent();
+		pushintent.setAction(pushaction);
+		pushintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		pushintent.putExtra("pushid", 0);
+		pushintent.putExtra("muid", "");
 		
 		Log.d(LOG_TAG, "PSService.PSServiceTask.rerun");
-		ctx.sendBroadcast(ssint);
+		ctx.sendBroadcast(pushintent);
         
         if(lastrun>=0){
 	        int currminute = Calendar.getInstance().get(Calendar.MINUTE);
@@ -250,7 +250,7 @@ public class PSService extends Service {
 
 						Intent[] PushIntent = new Intent[nalength];
 
-						String[] pspermission = new String[nalength];
+						String[] pushaction = new String[nalength];
 
 						// news data fields
 						String[] d_newstitle = new String[nalength];
@@ -293,7 +293,7 @@ public class PSService extends Service {
 							// group
 							d_group[s] = currentnotif[9].substring(0,currentnotif[9].length() - 1);
 
-							pspermission[s] = "";
+							pushaction[s] = "";
 							newsgamepackage[s] = "";
 
 							// get game packages by group
@@ -343,7 +343,7 @@ public class PSService extends Service {
 												// if this group game is
 												// installed
 												if (PSReceiver.isPackageInstalled( this.getApplicationContext(),group_gamepackage[i])) {
-													pspermission[s] = "PSService."+ group_gamepackage[i];
+													pushaction[s] = "PSService."+ group_gamepackage[i];
 													d_gamepackage[s] = group_gamepackage[i];
 													// set send condition
 													sendpsnotif[s] = true;
@@ -351,7 +351,7 @@ public class PSService extends Service {
 											}
 
 										} else {
-											pspermission[s] = "PSService."
+											pushaction[s] = "PSService."
 													+ this.getApplicationContext()
 															.getPackageName();
 											d_small_icon_name[s] = "small_icon_notify";
@@ -376,7 +376,7 @@ public class PSService extends Service {
 								if (PSReceiver.isPackageInstalled(this.getApplicationContext(),d_gamepackage[s]) == false) {
 									sendpsnotif[s] = false;
 								}
-								pspermission[s] = "PSService." + d_gamepackage[s];
+								pushaction[s] = "PSService." + d_gamepackage[s];
 								newsgamepackage[s] = d_gamepackage[s];
 							}
 
@@ -454,7 +454,7 @@ public class PSService extends Service {
 							if(sendpsnotif[s]){								
 								
 									PushIntent[s] = new Intent();
-									PushIntent[s].setAction(pspermission[s]);
+									PushIntent[s].setAction(pushaction[s]);
 									PushIntent[s].addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 									// send parameters to receiver
 									PushIntent[s].putExtra("pushid", 	d_pushid[s]);
