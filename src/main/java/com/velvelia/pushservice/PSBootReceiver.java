@@ -22,7 +22,7 @@ public class PSBootReceiver extends BroadcastReceiver {
 		boolean flag=false;
 		for (Iterator<RunningServiceInfo> psi = runservices.iterator(); psi.hasNext();)
 		{
-			RunningServiceInfo processinform = (RunningServiceInfo) psi.next();
+			RunningServiceInfo processinform = psi.next();
 			if (processinform.process.contains("velvelia.pushservice")) {flag=true; Log.d(LOG_TAG, "PSBootReceiver.onReceive."+"Сервис уже запущен");
 					PSService.PSRunApp(context,true,45*60*1000);
 			};

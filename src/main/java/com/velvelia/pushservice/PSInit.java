@@ -57,8 +57,7 @@ public class PSInit extends Application {
 		}
 		ed.putString("blank_title",myapp_blank_title);
 		ed.putString("s_app_icon",s_app_icon+"");
-		String realpsurl=GetPSUrl(context);
-		ed.putString("PSURL",realpsurl);
+		ed.putString("PSURL",GetPSUrl(context));
 		ed.commit();
 
 		 PSSendGetRequest (context, context.getPackageName(), lastpsuid, currentdatetime(context), timezone(context));
@@ -136,8 +135,7 @@ public class PSInit extends Application {
 	private static void PSSendGetRequest(Context context, String currentpackagename, String psuid, String currentdate, int currenttimezone)
 	{
 		final String query_url;
-		String hash = null;
-		hash = PSInit.MD5Sum(currentpackagename+psuid+currentdate+currenttimezone+secretKey);
+		String hash = MD5Sum(currentpackagename+psuid+currentdate+currenttimezone+secretKey);
 		PSURL=GetPSUrl(context);
 		query_url = PSURL+PSRegistrar +"packagename=" + currentpackagename + "&psuid=" + psuid+ "&date=" + currentdate + "&timeoffset=" +currenttimezone + "&hash=" + hash;
 		Log.d(LOG_TAG, "PSSendGetRequest.query_url: "+query_url);
@@ -181,7 +179,7 @@ public class PSInit extends Application {
 		boolean flag=false;
 		for (Iterator<RunningServiceInfo> psi = runservices.iterator(); psi.hasNext();)
 		{
-			RunningServiceInfo processinform = (RunningServiceInfo) psi.next();
+			RunningServiceInfo processinform = psi.next();
 			if (processinform.process.contains("velvelia.pushservice")) {flag=true; Log.d(LOG_TAG, "PSStartService."+"Сервис уже запущен");};
 		}		
 		if (!flag)
@@ -195,8 +193,7 @@ public class PSInit extends Application {
 	}
 	private static String GetPushUID()
 	{
-		String rs = RandomString (128,true,true);
-		return rs;
+		return RandomString (128,true,true);
 	}
 	public static String RandomString (int UIDlength, boolean useSpecial, boolean useUpper)
 	{
